@@ -11,7 +11,7 @@ import com.microsoft.playwright.Frame;
 public interface BrowserDriver {
 
     void navigate(String url);
-	public void login(String username, String password, String screenUrl);
+	public void login(String url, String username, String password);
 	public void clickElement(final String selector);
     /**
      * The Frame overloads take Playwright's own Frame type, so callers of this interface depend on

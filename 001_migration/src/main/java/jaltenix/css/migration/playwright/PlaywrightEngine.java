@@ -909,11 +909,11 @@ public class PlaywrightEngine implements AutoCloseable
     }
 
     /**
-     * Waits for an element to be attached to the DOM within the specified timeout.
+     * Waits for an element to be visible within the specified timeout.
      *
      * @param pSelector The CSS selector for the element
      * @param pTimeoutMs The maximum time to wait in milliseconds
-     * @throws RuntimeException if the element is not attached within the timeout period
+     * @throws RuntimeException if the element is not visible within the timeout period
      */
     public void waitForVisible(String pSelector, double pTimeoutMs)
     {
@@ -921,22 +921,22 @@ public class PlaywrightEngine implements AutoCloseable
     }
 
     /**
-     * Waits for an element within the specified frame to be attached to the DOM within the specified timeout.
+     * Waits for an element within the specified frame to be visible within the specified timeout.
      *
      * @param pFrame The frame to use, or null for the main page
      * @param pSelector The CSS selector for the element
      * @param pTimeoutMs The maximum time to wait in milliseconds
-     * @throws RuntimeException if the element is not attached within the timeout period
+     * @throws RuntimeException if the element is not visible within the timeout period
      */
     public void waitForVisible(Frame pFrame, String pSelector, double pTimeoutMs)
     {
         Locator element = pFrame != null
             ? pFrame.locator(normalizeSelector(pSelector))
             : mPage.locator(normalizeSelector(pSelector));
-        // The ATTACHED state is satisfied as soon as the first match is in the DOM, even while it
-        // is hidden or zero-sized. The timeout error comes from Playwright.
+        // The VISIBLE state needs the first match in the DOM with a non-empty box and not
+        // visibility:hidden. The timeout error comes from Playwright.
         element.first().waitFor(new Locator.WaitForOptions()
-            .setState(WaitForSelectorState.ATTACHED)
+            .setState(WaitForSelectorState.VISIBLE)
             .setTimeout(pTimeoutMs));
     }
 
