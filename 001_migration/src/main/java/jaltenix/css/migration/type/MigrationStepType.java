@@ -206,23 +206,11 @@ public abstract class MigrationStepType {
     protected void applyActionDetailGroovyBinding(ActionDetail pActionDetail, DataRecord pRecord,
                                                   List<DataRecord> pParents, Object pFieldValue) {
         List<String> fieldNames = pActionDetail.getFieldNames() != null ? pActionDetail.getFieldNames() : List.of();
-        Object firstValue = fieldNames.isEmpty() ? null : readField(fieldNames.get(0), pRecord, pParents);
+        Object firstValue = fieldNames.isEmpty() ? null : DataRecord.findValue(fieldNames.get(0), pRecord, pParents);
         setGroovyVariable("FIELD", pFieldValue != null ? pFieldValue : firstValue);
         for (int i = 0; i < fieldNames.size() && i < MAX_FIELD_VARIABLES; i++) {
-            setGroovyVariable("FIELD" + (i + 1), readField(fieldNames.get(i), pRecord, pParents));
+            setGroovyVariable("FIELD" + (i + 1), DataRecord.findValue(fieldNames.get(i), pRecord, pParents));
         }
-    }
-
-    private static Object readField(String pFieldName, DataRecord pRecord, List<DataRecord> pParents) {
-        if (pRecord != null && pRecord.hasField(pFieldName)) {
-            return pRecord.getValue(pFieldName);
-        }
-        for (int i = pParents.size() - 1; i >= 0; i--) {
-            if (pParents.get(i).hasField(pFieldName)) {
-                return pParents.get(i).getValue(pFieldName);
-            }
-        }
-        return null;
     }
 
     /**

@@ -32,6 +32,24 @@ public class DataRecord {
     }
 
     /**
+     * @param pFieldName the field
+     * @param pRecord    the record, or null
+     * @param pParents   its parent records, top first
+     * @return the field's value in the record, else in the nearest parent that has it, else null
+     */
+    public static Object findValue(String pFieldName, DataRecord pRecord, List<DataRecord> pParents) {
+        if (pRecord != null && pRecord.hasField(pFieldName)) {
+            return pRecord.getValue(pFieldName);
+        }
+        for (int i = pParents.size() - 1; i >= 0; i--) {
+            if (pParents.get(i).hasField(pFieldName)) {
+                return pParents.get(i).getValue(pFieldName);
+            }
+        }
+        return null;
+    }
+
+    /**
      * @param pLevelStepName the step name of a child level
      * @return the child records of that level, empty when there are none
      */

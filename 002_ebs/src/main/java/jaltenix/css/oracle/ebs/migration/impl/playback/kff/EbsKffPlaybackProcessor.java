@@ -8,6 +8,7 @@ import jaltenix.ff.common.core.utils.FlexCommonUtils;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
@@ -61,7 +62,8 @@ public class EbsKffPlaybackProcessor
         {
             KffSegment segment = segments.get(i);
             String value = values != null ? valueAt(values, i)
-                                          : readColumn(segment.applicationColumnName(), pRecord, pParentRecords);
+                                          : Objects.toString(DataRecord.findValue(segment.applicationColumnName(), pRecord,
+                                                                             pParentRecords), null);
             writeSegment(pContext, pLevelName, segmentSyntax(code, segment), value);
         }
         if ("L".equals(behaviour))
@@ -142,32 +144,5 @@ public class EbsKffPlaybackProcessor
     private static String valueAt(String[] pValues, int pIndex)
     {
         return pIndex < pValues.length ? pValues[pIndex] : null;
-    }
-
-    // The column of the record, else of the nearest parent that has it.
-    @Nullable
-    private static String readColumn(String pColumn, DataRecord pRecord, List<DataRecord> pParentRecords)
-    {
-        if (pRecord != null && pRecord.hasField(pColumn))
-        {
-            return toText(pRecord.getValue(pColumn));
-        }
-        if (pParentRecords != null)
-        {
-            for (int i = pParentRecords.size() - 1; i >= 0; i--)
-            {
-                if (pParentRecords.get(i).hasField(pColumn))
-                {
-                    return toText(pParentRecords.get(i).getValue(pColumn));
-                }
-            }
-        }
-        return null;
-    }
-
-    @Nullable
-    private static String toText(Object pValue)
-    {
-        return pValue == null ? null : pValue.toString();
     }
 }
