@@ -1,7 +1,3 @@
-/*
- * Local stand-in for the SSH transport to the forms servers: an endpoint is a folder of this
- * machine (its working directory), and commands run there with bash.
- */
 package jaltenix.css.remote;
 
 import java.nio.file.Path;
@@ -12,7 +8,8 @@ import jaltenix.css.remote.endpoint.EndPoint;
 /**
  * Where a remote execution stages its files: locally {@code <temp>/remote/input|output} (the same
  * for every endpoint, so a file is staged once and deployed to each), and on the endpoint
- * {@code <working dir>/input|output}.
+ * {@code ./input|output}: paths on the host, relative to its working directory, where the commands
+ * run.
  */
 public class RemoteExecutionPlan {
 
@@ -26,8 +23,8 @@ public class RemoteExecutionPlan {
      */
     public RemoteExecutionPlan(ExecutionContext pExecutionContext, EndPoint pEndPoint) {
         mEndPoint = pEndPoint;
-        mLocalContext = new DirectoryContext(Path.of(pExecutionContext.getTempDirectory(), "remote").toAbsolutePath());
-        mRemoteContext = new DirectoryContext(Path.of(pEndPoint.getWorkingDirectory()).toAbsolutePath());
+        mLocalContext = new DirectoryContext(Path.of(pExecutionContext.getTempDirectory(), "remote").toAbsolutePath().toString());
+        mRemoteContext = new DirectoryContext(".");
     }
 
     /**
@@ -56,9 +53,9 @@ public class RemoteExecutionPlan {
      */
     public static class DirectoryContext {
 
-        private final Path mBaseDirectory;
+        private final String mBaseDirectory;
 
-        private DirectoryContext(Path pBaseDirectory) {
+        private DirectoryContext(String pBaseDirectory) {
             mBaseDirectory = pBaseDirectory;
         }
 
@@ -66,14 +63,14 @@ public class RemoteExecutionPlan {
          * @return the folder whose files go to the other side before the commands run
          */
         public String getInputDirectory() {
-            return mBaseDirectory.resolve("input").toString();
+            return mBaseDirectory + "/input";
         }
 
         /**
          * @return the folder whose files come back after the commands ran
          */
         public String getOutputDirectory() {
-            return mBaseDirectory.resolve("output").toString();
+            return mBaseDirectory + "/output";
         }
     }
 }

@@ -1,7 +1,3 @@
-/*
- * Local stand-in for the SSH transport to the forms servers: an endpoint is a folder of this
- * machine (its working directory), and commands run there with bash.
- */
 package jaltenix.css.remote;
 
 import java.util.List;

@@ -1,13 +1,19 @@
 package jaltenix.css.remote.endpoint;
 
 /**
- * A server that commands run on. Here it stands for a folder of this machine (local stand-in for
- * the SSH transport): the working directory is where its commands run.
+ * A server that commands run on, reached over SSH with a user and a password: the working
+ * directory is the folder on the host where its commands run (relative: to the user's login folder).
  */
 public class EndPoint {
 
+    private static final int DEFAULT_SSH_PORT = 22;
+
     private Long mEndPointId;
     private String mName;
+    private String mHost;
+    private Integer mPort;
+    private String mUsername;
+    private String mPassword;
     private String mWorkingDirectory;
 
     public Long getEndPointId() {
@@ -24,6 +30,41 @@ public class EndPoint {
 
     public void setName(String pName) {
         mName = pName;
+    }
+
+    public String getHost() {
+        return mHost;
+    }
+
+    public void setHost(String pHost) {
+        mHost = pHost;
+    }
+
+    /**
+     * @return the SSH port, 22 when unset
+     */
+    public int getPort() {
+        return mPort == null ? DEFAULT_SSH_PORT : mPort;
+    }
+
+    public void setPort(Integer pPort) {
+        mPort = pPort;
+    }
+
+    public String getUsername() {
+        return mUsername;
+    }
+
+    public void setUsername(String pUsername) {
+        mUsername = pUsername;
+    }
+
+    public String getPassword() {
+        return mPassword;
+    }
+
+    public void setPassword(String pPassword) {
+        mPassword = pPassword;
     }
 
     public String getWorkingDirectory() {

@@ -1,7 +1,3 @@
-/*
- * Part of the remote execution package, whose SSH transport is a local stand-in (see
- * RemoteExecutionPlan). This lock is not a stand-in: it guards folders of this machine.
- */
 package jaltenix.css.remote.utils;
 
 import java.io.File;

@@ -13,7 +13,9 @@ import jaltenix.css.oracle.ebs.environment.OracleEBSEnvironment;
 import jaltenix.css.oracle.ebs.migration.OracleEBSMigrationBindingFactory;
 import jaltenix.css.remote.endpoint.EndPoint;
 import jaltenix.css.report.process.datafetching.DataRecord;
+import jaltenix.stubs.ssh.FormsServerSshStandIn;
 import jaltenix.stubs.web.EbsWebStandIn;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -34,13 +36,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Runs the sample run file {@code stubs/ebs/playback-run.json} (two items of Master Items, with
- * key and descriptive flexfields) on the stand-ins: the script written, and a whole playback.
+ * key and descriptive flexfields) on the stand-ins: the script written, and a whole playback on a
+ * forms server reached over SSH.
  */
 class OracleEBSPlaybackMigrationTest
 {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final Path STUBS = Path.of("../../stubs").toAbsolutePath().normalize();
     private static JsonNode sRun;
+    private static FormsServerSshStandIn sFormsServer;
 
     @TempDir
     Path mRoot;
@@ -52,6 +56,14 @@ class OracleEBSPlaybackMigrationTest
     static void readRun() throws Exception
     {
         sRun = MAPPER.readTree(STUBS.resolve("ebs/playback-run.json").toFile());
+        JsonNode endpoint = sRun.get("endpoints").get(0);
+        sFormsServer = FormsServerSshStandIn.start(0, endpoint.get("username").asText(), endpoint.get("password").asText());
+    }
+
+    @AfterAll
+    static void stopFormsServer() throws Exception
+    {
+        sFormsServer.close();
     }
 
     @BeforeEach
@@ -74,6 +86,7 @@ class OracleEBSPlaybackMigrationTest
         mContext.setEntityType(sRun.get("entityType").asText());
         mContext.setEntityName(sRun.get("entityName").asText());
         EndPoint endpoint = MAPPER.convertValue(sRun.get("endpoints").get(0), EndPoint.class);
+        endpoint.setPort(sFormsServer.getPort());
         endpoint.setWorkingDirectory(mRoot.resolve("forms-server-1").toString());
         mContext.setResolvedEndpoints(Map.of(endpoint.getEndPointId(), endpoint));
     }
