@@ -36,7 +36,8 @@ import java.util.regex.Pattern;
  * {@link BigDecimal} as from Oracle; an anonymous block {@code BEGIN <proc>(<name> => ?, ...); END;}
  * given to prepareCall is not run but recorded in the table {@code standin_api_calls} and printed
  * on stderr (an OUT numeric gets the next value of a sequence, an IN OUT keeps its input, other
- * OUTs are null).
+ * OUTs are null); so is a block calling a BOOLEAN function, {@code BEGIN IF NOT <func>(<name> => ?,
+ * ...) THEN ... END IF; END;}, whose function answers TRUE (recorded as {@code RETURN=TRUE}).
  */
 public class EbsStandInDriver implements Driver {
 
@@ -48,6 +49,8 @@ public class EbsStandInDriver implements Driver {
             Set.of("prepareStatement", "prepareCall", "executeQuery", "execute", "executeUpdate", "addBatch");
     private static final Pattern ANONYMOUS_BLOCK =
             Pattern.compile("(?is)^\\s*BEGIN\\s+([\\w.$#]+)\\s*(?:\\((.*)\\))?\\s*;\\s*END\\s*;?\\s*$");
+    private static final Pattern BOOLEAN_FUNCTION_BLOCK = Pattern.compile(
+            "(?is)^\\s*BEGIN\\s+IF\\s+NOT\\s+([\\w.$#]+)\\s*(?:\\((.*?)\\))?\\s*THEN\\b.*END\\s+IF\\s*;\\s*END\\s*;?\\s*$");
     private static final Pattern OUTER_JOIN_PREDICATE = Pattern.compile(
             "(?i)\\bAND\\s+(\\w+)\\.(\\w+)\\s*\\(\\+\\)\\s*=\\s*(\\w+)\\.(\\w+)"
                     + "|\\bAND\\s+(\\w+)\\.(\\w+)\\s*=\\s*(\\w+)\\.(\\w+)\\s*\\(\\+\\)");
@@ -186,10 +189,13 @@ public class EbsStandInDriver implements Driver {
             String name = pMethod.getName();
             if (pArgs != null && pArgs.length > 0 && pArgs[0] instanceof String sql && SQL_METHODS.contains(name)) {
                 Matcher block = ANONYMOUS_BLOCK.matcher(sql);
-                if (name.equals("prepareCall") && block.matches()) {
+                Matcher function = BOOLEAN_FUNCTION_BLOCK.matcher(sql);
+                if (name.equals("prepareCall") && (block.matches() || function.matches())) {
+                    Matcher call = block.matches() ? block : function;
                     return Proxy.newProxyInstance(EbsStandInDriver.class.getClassLoader(),
                             new Class<?>[]{CallableStatement.class},
-                            new RecordedCall(mH2Connection, (Connection) pProxy, block.group(1), block.group(2)));
+                            new RecordedCall(mH2Connection, (Connection) pProxy, call.group(1), call.group(2),
+                                    call == function));
                 }
                 pArgs[0] = rewriteOuterJoins(sql);
             }
@@ -233,7 +239,8 @@ public class EbsStandInDriver implements Driver {
         private boolean mWasNull;
         private boolean mClosed;
 
-        RecordedCall(Connection pH2Connection, Connection pConnection, String pProcedure, String pArguments) {
+        RecordedCall(Connection pH2Connection, Connection pConnection, String pProcedure, String pArguments,
+                     boolean pBooleanFunction) {
             mH2Connection = pH2Connection;
             mConnection = pConnection;
             mProcedure = pProcedure;
@@ -248,6 +255,9 @@ public class EbsStandInDriver implements Driver {
                         mLiterals.add(parameterName + "=" + value);
                     }
                 }
+            }
+            if (pBooleanFunction) {
+                mLiterals.add("RETURN=TRUE");
             }
         }
 

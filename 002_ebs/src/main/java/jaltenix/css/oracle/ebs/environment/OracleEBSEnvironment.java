@@ -8,6 +8,7 @@ import jaltenix.ff.common.core.logging.FlexLogger;
 import jaltenix.ff.common.core.utils.FlexCommonUtils;
 
 import java.io.Serializable;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -67,6 +68,33 @@ public class OracleEBSEnvironment extends CSSEnvironment {
       return outputValues;
     } catch (SQLException e) {
       throw new EnvironmentFetchingException("Failed to execute API " + pApiName + " on environment " + getName(), e);
+    }
+  }
+
+  /**
+   * Runs a PL/SQL block on one connection, its session initialised as for
+   * {@link #executeCallableStatement}; the block's {@code ?} are bound to the values in order.
+   *
+   * @param pBlock          the PL/SQL block
+   * @param pSessionContext user, responsibility and module of the session
+   * @param pTokens         replacement tokens of the execution
+   * @param pValues         the values bound to the block's placeholders
+   * @throws EnvironmentConnectionException when no connection can be opened
+   * @throws EnvironmentFetchingException   when a lookup or the block fails
+   */
+  public void executePlsqlBlock(String pBlock, OracleApiSessionContext pSessionContext,
+                                Map<String, Serializable> pTokens, String... pValues)
+      throws EnvironmentConnectionException, EnvironmentFetchingException {
+    try (Connection connection = openConnection()) {
+      initializeSession(connection, new OracleApiProcedureExecutor(connection), pSessionContext, pTokens);
+      try (CallableStatement statement = connection.prepareCall(pBlock)) {
+        for (int index = 0; index < pValues.length; index++) {
+          statement.setString(index + 1, pValues[index]);
+        }
+        statement.execute();
+      }
+    } catch (SQLException e) {
+      throw new EnvironmentFetchingException("Failed to execute a PL/SQL block on environment " + getName(), e);
     }
   }
 

@@ -197,9 +197,10 @@ class OracleEBSPlaybackMigrationTest
         assertEquals("PLAYED 1: ORGANIZATION 'M2' 'Boston Manufacturing'", log.get(0));
         assertEquals(List.of("PLAYED 20: COMMIT_FORM", "PLAYED 21: END", "PLAYBACK COMPLETE"), log.subList(19, log.size()));
         assertEquals(List.of(), List.of(mRoot.resolve("appltmp").toFile().list()));
-        // ICX_LANGUAGE of the user is set for the playback, then set back (the user had no value).
-        assertEquals(List.of("fnd_profile.save(x_name=ICX_LANGUAGE, x_value=AMERICAN, x_level_name=USER, x_level_value=1001)",
-                             "fnd_profile.save(x_name=ICX_LANGUAGE, x_value=null, x_level_name=USER, x_level_value=1001)"),
+        // ICX_LANGUAGE of the user is set for the playback, then set back (the user had no value),
+        // each through the BOOLEAN function fnd_profile.save.
+        assertEquals(List.of("fnd_profile.save(x_name=ICX_LANGUAGE, x_value=AMERICAN, x_level_name=USER, x_level_value=1001, RETURN=TRUE)",
+                             "fnd_profile.save(x_name=ICX_LANGUAGE, x_value=null, x_level_name=USER, x_level_value=1001, RETURN=TRUE)"),
                      EbsStandInSupport.callsSince(callSeq).stream().filter(pCall -> pCall.startsWith("fnd_profile")).toList());
     }
 

@@ -4,12 +4,10 @@ import jaltenix.css.core.environment.EnvironmentConnectionException;
 import jaltenix.css.core.environment.EnvironmentFetchingException;
 import jaltenix.css.oracle.ebs.environment.OracleApiSessionContext;
 import jaltenix.css.oracle.ebs.environment.OracleEBSEnvironment;
-import jaltenix.css.oracle.ebs.environment.ProcedureParameterValue;
 import jaltenix.ff.common.core.logging.FlexLogger;
 import jaltenix.ff.common.core.utils.FlexCommonUtils;
 
 import java.io.Serializable;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +20,13 @@ public class PlaybackUserSessionProfileManager
     private static final FlexLogger LOG = FlexLogger.getLogger(PlaybackUserSessionProfileManager.class.getName());
 
     private static final String LANGUAGE_PROFILE = "ICX_LANGUAGE";
-    private static final String SAVE_PROFILE_API = "fnd_profile.save";
+    // fnd_profile.save is a function returning BOOLEAN: FALSE when the value was not saved.
+    private static final String SAVE_PROFILE_BLOCK = """
+            BEGIN
+              IF NOT fnd_profile.save(x_name => ?, x_value => ?, x_level_name => ?, x_level_value => ?) THEN
+                raise_application_error(-20001, 'fnd_profile.save returned FALSE');
+              END IF;
+            END;""";
     private static final String USER_LEVEL_VALUE_SQL = """
             SELECT fpov.profile_option_value
             FROM   fnd_profile_options fpo
@@ -112,11 +116,7 @@ public class PlaybackUserSessionProfileManager
     private void saveUserProfile(String pProfileName, String pValue)
             throws EnvironmentConnectionException, EnvironmentFetchingException
     {
-        Map<String, ProcedureParameterValue> parameters = new LinkedHashMap<>();
-        parameters.put("x_name", new ProcedureParameterValue(pProfileName, "VARCHAR2", "IN", null));
-        parameters.put("x_value", new ProcedureParameterValue(pValue, "VARCHAR2", "IN", null));
-        parameters.put("x_level_name", new ProcedureParameterValue("USER", "VARCHAR2", "IN", null));
-        parameters.put("x_level_value", new ProcedureParameterValue(String.valueOf(mUserId), "VARCHAR2", "IN", null));
-        mEnvironment.executeCallableStatement(SAVE_PROFILE_API, parameters, mSessionContext, mTokens);
+        mEnvironment.executePlsqlBlock(SAVE_PROFILE_BLOCK, mSessionContext, mTokens,
+                                       pProfileName, pValue, "USER", String.valueOf(mUserId));
     }
 }
