@@ -23,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.Serializable;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,8 +64,8 @@ class OracleEBSBrowserMigrationTest {
     mEnvironment.setAppUrl(sWeb.getBaseUrl());
   }
 
-  /** Runs the sample's step, with the organization name of its record replaced. */
-  private void migrate(String pOrganizationName) {
+  /** Runs the sample's step on one copy of its record per organization name. */
+  private void migrate(String... pOrganizationNames) {
     MigrationObject migrationObject = MAPPER.convertValue(sRun.get("migrationObject"), MigrationObject.class);
     MigrationStep step = MAPPER.convertValue(sRun.get("step"), MigrationStep.class);
     step.setModuleStep(new ModuleStep());
@@ -75,24 +76,28 @@ class OracleEBSBrowserMigrationTest {
     context.setOutputDirectory(mRoot.resolve("output").toString());
     context.setReplacementTokens(MAPPER.convertValue(sRun.get("replacementTokens"),
         new TypeReference<HashMap<String, Serializable>>() { }));
-    List<DataRecord> records = MAPPER.convertValue(sRun.get("records"), new TypeReference<List<DataRecord>>() { });
-    records.get(0).getValues().put("ORGANIZATION_NAME", pOrganizationName);
+    List<DataRecord> records = new ArrayList<>();
+    for (String organizationName : pOrganizationNames) {
+      records.add(MAPPER.convertValue(sRun.get("records").get(0), DataRecord.class));
+      records.get(records.size() - 1).getValues().put("ORGANIZATION_NAME", organizationName);
+    }
     mBinding = new OracleEBSMigrationBindingFactory(new MetadataCache(), context)
         .createBinding(step, migrationObject, mEnvironment);
     new OracleEBSBrowserMigration(mEnvironment, mBinding, migrationObject, context, List.of()).migrate(step, records);
   }
 
   @Test
-  void lovPicksTheMatchingRowAndApplyPostsIt() {
+  void lovPicksTheMatchingRowAndApplyPostsEachRecord() {
     int posted = sWeb.getPostedLines().size();
 
-    migrate("Vision Operations");
+    migrate("Seattle Manufacturing", "Boston Manufacturing");
 
-    // The LOV lists Vision Corporation, Vision Operations, Vision Services: the second row is picked.
-    assertEquals("1", mBinding.getVariable("ORG_LOV_ROW"));
-    assertEquals(posted + 1, sWeb.getPostedLines().size());
-    assertEquals("EBS web stand-in: OPERATIONS applied INV_ORG_PAGE {OrganizationName=Vision Operations, OrganizationCode=V1}",
-        sWeb.getPostedLines().get(posted));
+    // The LOV lists Boston Manufacturing, Seattle Manufacturing: row 1 is picked, then row 0 (the last one kept).
+    assertEquals("0", mBinding.getVariable("ORG_LOV_ROW"));
+    assertEquals(List.of(
+        "EBS web stand-in: OPERATIONS applied INV_ORG_PAGE {OrganizationName=Seattle Manufacturing, OrganizationCode=M1}",
+        "EBS web stand-in: OPERATIONS applied INV_ORG_PAGE {OrganizationName=Boston Manufacturing, OrganizationCode=M2}"),
+        sWeb.getPostedLines().subList(posted, sWeb.getPostedLines().size()));
   }
 
   @Test
