@@ -112,8 +112,10 @@ public class EbsStandInDriver implements Driver {
         String h2Url = H2_URL_BY_SEED.get(pSeed);
         if (h2Url == null) {
             h2Url = "jdbc:h2:mem:ebs_standin_" + H2_URL_BY_SEED.size() + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
-            try (Connection connection = openH2(h2Url); Statement statement = connection.createStatement()) {
-                statement.execute("RUNSCRIPT FROM '" + pSeed.replace("'", "''") + "'");
+            try (Connection connection = openH2(h2Url); Statement statement = connection.createStatement();
+                 PreparedStatement runScript = connection.prepareStatement("RUNSCRIPT FROM ?")) {
+                runScript.setString(1, pSeed);
+                runScript.execute();
                 statement.execute("CREATE TABLE standin_api_calls (call_seq NUMBER PRIMARY KEY,"
                         + " procedure_name VARCHAR2(200), parameter_values VARCHAR2(4000))");
                 statement.execute("CREATE SEQUENCE standin_api_call_seq START WITH 1");

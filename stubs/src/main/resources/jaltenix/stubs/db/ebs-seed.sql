@@ -121,12 +121,15 @@ CREATE TABLE fnd_flex_value_sets (flex_value_set_id NUMBER PRIMARY KEY, flex_val
 INSERT INTO fnd_flex_value_sets VALUES (1002, 'CM_PACKING_SITES', 'F', 'C');
 INSERT INTO fnd_flex_value_sets VALUES (1003, 'CM_PACKAGE_TYPES', 'X', 'C');
 INSERT INTO fnd_flex_value_sets VALUES (1004, 'FND_STANDARD_DATE', 'N', 'X');
+INSERT INTO fnd_flex_value_sets VALUES (1005, 'CM_ORGANIZATIONS', 'F', 'C');
 
 CREATE TABLE fnd_flex_validation_tables (flex_value_set_id NUMBER PRIMARY KEY, application_table_name VARCHAR2(240),
   value_column_name VARCHAR2(240), id_column_name VARCHAR2(240), meaning_column_name VARCHAR2(240),
   additional_where_clause VARCHAR2(2000));
 INSERT INTO fnd_flex_validation_tables VALUES (1002, 'HR_ALL_ORGANIZATION_UNITS', 'NAME', 'ORGANIZATION_ID', NULL,
   'WHERE business_group_id = :$PROFILES$.PER_BUSINESS_GROUP_ID ORDER BY name');
+INSERT INTO fnd_flex_validation_tables VALUES (1005, 'HR_ALL_ORGANIZATION_UNITS', 'NAME', 'ORGANIZATION_ID', NULL,
+  'ORDER BY name');
 
 CREATE TABLE fnd_flex_values_vl (flex_value_set_id NUMBER, flex_value_id NUMBER, flex_value VARCHAR2(150),
   flex_value_meaning VARCHAR2(150), enabled_flag VARCHAR2(1));

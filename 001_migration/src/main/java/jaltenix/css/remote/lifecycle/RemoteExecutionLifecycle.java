@@ -52,8 +52,9 @@ public class RemoteExecutionLifecycle {
      *
      * @param pCommands the shell command lines
      * @return the exit code and output lines of the commands
-     * @throws IOException          when the connection, the login, a transfer or the channel fails
-     * @throws FlexCheckedException when the commands end without an exit status
+     * @throws IOException          when the connection, the login, a transfer or the channel fails, or
+     *                              when the commands end without an exit status
+     * @throws FlexCheckedException not thrown by the SSH transport; declared for the callers
      */
     public RemoteExecutionResult executeLifecycle(List<String> pCommands) throws FlexCheckedException, IOException {
         String methodName = "executeLifecycle";
@@ -86,7 +87,7 @@ public class RemoteExecutionLifecycle {
                     copyDirectory(remoteOutput, Path.of(mPlan.getLocalContext().getOutputDirectory()));
                 }
                 if (exitCode == null) {
-                    throw new FlexCheckedException("The commands on endpoint " + endPoint.getName()
+                    throw new IOException("The commands on endpoint " + endPoint.getName()
                             + " ended without an exit status");
                 }
                 LOG.logInfo(methodName, "Commands on endpoint {0} ended with exit code {1}", endPoint.getName(),

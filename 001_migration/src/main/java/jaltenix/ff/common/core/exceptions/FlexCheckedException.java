@@ -5,10 +5,6 @@ package jaltenix.ff.common.core.exceptions;
  */
 public class FlexCheckedException extends Exception {
 
-    public FlexCheckedException(String pMessage) {
-        super(pMessage);
-    }
-
     public FlexCheckedException(String pMessage, Throwable pCause) {
         super(pMessage, pCause);
     }

@@ -11,6 +11,7 @@ import jaltenix.css.migration.ModuleStep;
 import jaltenix.css.oracle.ebs.EbsStandInSupport;
 import jaltenix.css.oracle.ebs.environment.OracleEBSEnvironment;
 import jaltenix.css.oracle.ebs.migration.OracleEBSMigrationBindingFactory;
+import jaltenix.css.oracle.ebs.migration.impl.api.flexfield.EbsFlexfieldValueSetResolver;
 import jaltenix.css.report.process.datafetching.DataRecord;
 import org.junit.jupiter.api.Test;
 
@@ -135,6 +136,13 @@ class OracleEBSAPIMigrationTest {
     assertEquals(SESSION_INIT + "cm_item_api.create_item(P_ITEM_NUMBER=NEXT) "
         + SESSION_INIT + "cm_item_api.create_item(P_ITEM_NUMBER=STOP) "
         + SESSION_INIT + "cm_item_api.create_revision(P_REVISION=A) ", calls);
+  }
+
+  @Test
+  void valueSetClauseWithoutConditionTakesNoWhere() throws Exception {
+    // Value set 1005 orders its table by name and has no condition.
+    assertEquals("209", new EbsFlexfieldValueSetResolver(EbsStandInSupport.environment(), Map.of())
+        .resolveStoredValue("Boston Manufacturing", "1005"));
   }
 
   @Test

@@ -24,6 +24,7 @@ public class EbsFlexfieldValueSetResolver {
   private static final FlexLogger LOG = FlexLogger.getLogger(EbsFlexfieldValueSetResolver.class.getName());
   private static final Pattern PROFILE_REFERENCE = Pattern.compile("(?i):\\$PROFILES\\$\\.(\\w+)");
   private static final Pattern LEADING_WHERE = Pattern.compile("(?is)^\\s*WHERE\\s+");
+  private static final Pattern LEADING_ORDER_BY = Pattern.compile("(?is)^\\s*ORDER\\s+BY\\b");
 
   private final OracleEBSEnvironment mEnvironment;
   private final Map<String, Serializable> mTokens;
@@ -79,7 +80,8 @@ public class EbsFlexfieldValueSetResolver {
         profile.appendReplacement(condition, "?");
       }
       profile.appendTail(condition);
-      innerSql.append(" WHERE ").append(condition);
+      // A clause with no condition, such as ORDER BY name, takes no WHERE.
+      innerSql.append(LEADING_ORDER_BY.matcher(condition).find() ? " " : " WHERE ").append(condition);
     }
     params.add(pDisplayValue);
     String sql = "SELECT vs.stored_value FROM (" + innerSql + ") vs WHERE vs.display_value = ?";
