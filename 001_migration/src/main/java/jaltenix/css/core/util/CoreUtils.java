@@ -32,6 +32,13 @@ public final class CoreUtils {
     }
 
     /**
+     * Quotes a value as one single-quoted shell word: a'b becomes 'a'\''b'.
+     */
+    public static String shellQuote(String pValue) {
+        return "'" + pValue.replace("'", "'\\''") + "'";
+    }
+
+    /**
      * Converts a Number or numeric String to a Long; null and blank give null.
      */
     public static Long toLong(Object pValue) {

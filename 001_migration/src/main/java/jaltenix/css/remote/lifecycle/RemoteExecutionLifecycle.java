@@ -1,5 +1,7 @@
 package jaltenix.css.remote.lifecycle;
 
+import static jaltenix.css.core.util.CoreUtils.shellQuote;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -113,11 +115,6 @@ public class RemoteExecutionLifecycle {
             throw new IOException(String.format("Cannot log in to endpoint %s (%s@%s:%s): %s", pEndPoint.getName(),
                     pEndPoint.getUsername(), pEndPoint.getHost(), pEndPoint.getPort(), e.getMessage()), e);
         }
-    }
-
-    // A single-quoted shell word: a'b becomes 'a'\''b'.
-    private static String shellQuote(String pValue) {
-        return "'" + pValue.replace("'", "'\\''") + "'";
     }
 
     private static void emptyDirectory(Path pDirectory) throws IOException {

@@ -5,6 +5,8 @@ import jaltenix.css.remote.endpoint.EndPoint;
 
 import java.util.List;
 
+import static jaltenix.css.core.util.CoreUtils.shellQuote;
+
 /**
  * Builds the shell commands run on a forms server: they source the environment script, which sets
  * {@code APPLTMP}, the folder where the forms server reads the user's playback file and writes its
@@ -84,11 +86,5 @@ public class PlaybackFormsServerScriptBuilder
     {
         return String.format("mkdir -p %1$s && if [ -f \"$APPLTMP\"/%2$s ]; then cp \"$APPLTMP\"/%2$s %1$s/; fi",
                              shellQuote(pRemoteOutputDir), shellQuote(pLogFileName));
-    }
-
-    // A single-quoted shell word: a'b becomes 'a'\''b'.
-    private static String shellQuote(String pValue)
-    {
-        return "'" + pValue.replace("'", "'\\''") + "'";
     }
 }
