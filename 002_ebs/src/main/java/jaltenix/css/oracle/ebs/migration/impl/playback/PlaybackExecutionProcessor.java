@@ -186,7 +186,7 @@ public class PlaybackExecutionProcessor {
             // Run javaws with a timeout and with verbose logging enabled
             FlexFileUtils.write(launchJnlpScriptFile, List.of(
                     String.format("PATH=\"%s/bin\":$PATH", java8Home),
-                    String.format("timeout -k 10s 360s xvfb-run -a -s \"-screen 0 1920x1080x24\" javaws -Xtrustall -verbose \"%s\"", pFormJnlpPath)));
+                    String.format("timeout -k 10s 360s xvfb-run -a -s \"-screen 0 1920x1080x24\" javaws -verbose \"%s\"", pFormJnlpPath)));
         }
         if (!launchJnlpScriptFile.setExecutable(true, true)) {
             LOG.logWarning(methodName, "Could not set executable flag on {0}", launchJnlpScriptFile.getAbsolutePath());
@@ -226,28 +226,34 @@ public class PlaybackExecutionProcessor {
         final String methodName = "launchBrowserAndDownloadJnlpFile";
         AtomicReference<Path> formPath = new AtomicReference<>();
         PlaywrightDriver driver = new PlaywrightDriver(mExecutionContext, PlaywrightBrowserManager.BrowserEnum.CHROMIUM, true);
-        // Register a callback for handling downloaded files
-        driver.getEngine().onDownload(download -> {
-            // Define the path for saving the downloaded file
-            Path downloadPath = Paths.get(mExecutionContext.getTempDirectory(), download.suggestedFilename());
-            // Save to the given path
-            download.saveAs(downloadPath);
-            LOG.logInfo(methodName, "Downloaded {0}", downloadPath);
-            formPath.set(downloadPath);
-        });
+        try {
+            // Register a callback for handling downloaded files
+            driver.getEngine().onDownload(download -> {
+                // Define the path for saving the downloaded file
+                Path downloadPath = Paths.get(mExecutionContext.getTempDirectory(), download.suggestedFilename());
+                // Save to the given path
+                download.saveAs(downloadPath);
+                LOG.logInfo(methodName, "Downloaded {0}", downloadPath);
+                formPath.set(downloadPath);
+            });
 
-        LOG.logFiner(methodName, "Launching EBS Responsibility page in the browser.");
-        OracleEBSDriver ebsUi = new OracleEBSDriver(driver);
-        ebsUi.login(mEnvironment);
-        ebsUi.expandResponsibilityAndCallFunction(mEnvironment, mResponsibilityName, mFunctionName);
+            LOG.logFiner(methodName, "Launching EBS Responsibility page in the browser.");
+            OracleEBSDriver ebsUi = new OracleEBSDriver(driver);
+            ebsUi.login(mEnvironment);
+            ebsUi.expandResponsibilityAndCallFunction(mEnvironment, mResponsibilityName, mFunctionName);
 
-        LOG.logFiner(methodName, "Opened the function form. Waiting 5 seconds to allow form jnlp to download.");
-        // Wait for the EBS page to launch and the form jnlp file to download
-        FlexCommonUtils.sleep(5000);
-        driver.waitForLoad();
-        driver.close();
+            LOG.logFiner(methodName, "Opened the function form. Waiting 5 seconds to allow form jnlp to download.");
+            // Wait for the EBS page to launch and the form jnlp file to download
+            FlexCommonUtils.sleep(5000);
+            driver.waitForLoad();
+        } finally {
+            driver.close();
+        }
 
         LOG.logFiner(methodName, "Closed the browser");
+        if (formPath.get() == null) {
+            throw new RuntimeException(String.format("The form jnlp of function [%s] was not downloaded within 5 seconds.", mFunctionName));
+        }
         return formPath.get();
     }
 

@@ -193,6 +193,8 @@ class OracleEBSPlaybackMigrationTest
         long callSeq = EbsStandInSupport.lastCallSeq();
         migrateWithWebStandIn();
 
+        // Web Start keeps its certificate checks.
+        assertFalse(Files.readString(mRoot.resolve("temp/launchJnlpForm.sh")).contains("-Xtrustall"));
         List<String> log = Files.readAllLines(mRoot.resolve("output/OPERATIONS_playback.log"));
         assertEquals("PLAYED 1: ORGANIZATION 'M2' 'Boston Manufacturing'", log.get(0));
         assertEquals(List.of("PLAYED 20: COMMIT_FORM", "PLAYED 21: END", "PLAYBACK COMPLETE"), log.subList(19, log.size()));
@@ -202,6 +204,18 @@ class OracleEBSPlaybackMigrationTest
         assertEquals(List.of("fnd_profile.save(x_name=ICX_LANGUAGE, x_value=AMERICAN, x_level_name=USER, x_level_value=1001, RETURN=TRUE)",
                              "fnd_profile.save(x_name=ICX_LANGUAGE, x_value=null, x_level_name=USER, x_level_value=1001, RETURN=TRUE)"),
                      EbsStandInSupport.callsSince(callSeq).stream().filter(pCall -> pCall.startsWith("fnd_profile")).toList());
+    }
+
+    @Test
+    void failedLoginClosesTheBrowser() throws Exception
+    {
+        List<Long> processesBefore = ProcessHandle.current().descendants().map(ProcessHandle::pid).toList();
+        mEnvironment.setAppPassword("wrong");
+
+        assertThrows(RuntimeException.class, this::migrateWithWebStandIn);
+
+        assertEquals(List.of(), ProcessHandle.current().descendants().filter(pProcess -> !processesBefore.contains(pProcess.pid()))
+                .map(pProcess -> pProcess.info().commandLine().orElse("?")).toList());
     }
 
     @Test

@@ -22,8 +22,8 @@ public class EbsDffApiMetadataService {
 
   private final OracleEBSEnvironment mEnvironment;
   /**
-   * Cached per flexfield name for the life of this service. The fallback metadata returned after a
-   * failed load is cached too, so a failed lookup is not retried.
+   * Cached per flexfield name for the life of this service. A failed load throws and caches
+   * nothing, so a later lookup tries again.
    */
   private final Map<String, EbsDffApiMetadata> mMetadataCache = new HashMap<>();
 
@@ -235,11 +235,10 @@ public class EbsDffApiMetadataService {
                                    parseInt(row.get("CONTEXT_SEGMENT_COUNT")));
     }
     catch (EnvironmentConnectionException | EnvironmentFetchingException e) {
-      // A failed load is logged and replaced by the same empty metadata, which getMetadata then
-      // caches.
+      // A failed load is logged and thrown unchecked, so getMetadata caches nothing for it.
       LOG.logSevere("loadMetadata", e, "Failed loading DFF metadata for [{0}]", new Object[]{pFlexfieldName});
 
-      return new EbsDffApiMetadata(false, "", 0, 0);
+      throw new RuntimeException(e);
     }
   }
 
