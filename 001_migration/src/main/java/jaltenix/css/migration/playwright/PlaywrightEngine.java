@@ -255,11 +255,12 @@ public class PlaywrightEngine implements AutoCloseable
     public void switchToLatestTab()
     {
         List<Page> pages = mPage.context().pages();
-        if (pages.size() > 1)
+        if (pages.size() > 1 && pages.get(pages.size() - 1) != mPage)
         {
             // The last entry in the context's page list is taken as the latest tab. With a single
-            // page, mPage stays as it is. mPreviousPage is not set here, so
-            // switchBackToPreviousPage cannot return from this switch.
+            // page, or when it is the latest tab already, mPage stays as it is. The page left is
+            // recorded, so switchBackToPreviousPage returns to it.
+            mPreviousPage = mPage;
             mPage = pages.get(pages.size() - 1);
         }
     }
@@ -421,9 +422,8 @@ public class PlaywrightEngine implements AutoCloseable
      */
     public void doubleClick(String pSelector)
     {
-        // Without first(), more than one match raises Playwright's strict-mode error instead of
-        // acting on one element.
-        mPage.locator(normalizeSelector(pSelector)).dblclick(new Locator.DblclickOptions().setTimeout(DEFAULT_TIMEOUT));
+        // Like the other actions, it acts on the first match when the selector matches more than one.
+        mPage.locator(normalizeSelector(pSelector)).first().dblclick(new Locator.DblclickOptions().setTimeout(DEFAULT_TIMEOUT));
     }
 
     /**
@@ -697,11 +697,12 @@ public class PlaywrightEngine implements AutoCloseable
         Locator dropdown = mPage.locator(normalizeSelector(pSelector)).first();
         waitForSelectOption(dropdown, pPartialText, false, true);
         // The selected option is the first one whose text contains the fragment, and it is chosen
-        // by its value attribute rather than its label.
+        // by its value rather than its label (an option without a value attribute has its text as
+        // value).
         Locator option = dropdown.locator("option").filter(
             new Locator.FilterOptions().setHasText(pPartialText)
         ).first();
-        String value = option.getAttribute("value");
+        String value = (String) option.evaluate("o => o.value");
         dropdown.selectOption(value);
 
         // Allow onchange/AJAX behavior to settle after selection.
@@ -1062,9 +1063,8 @@ public class PlaywrightEngine implements AutoCloseable
      */
     public void sendKeysToElement(String pSelector, String pKey)
     {
-        // Without first(), a selector matching several elements raises Playwright's strict-mode
-        // error.
-        mPage.locator(normalizeSelector(pSelector)).press(pKey);
+        // A selector matching several elements presses the key on the first match.
+        mPage.locator(normalizeSelector(pSelector)).first().press(pKey);
     }
 
     /**
@@ -1501,6 +1501,11 @@ public class PlaywrightEngine implements AutoCloseable
                         {
                             return frameHandle.contentFrame();
                         }
+                        else if (frameHandle != null)
+                        {
+                            // Released before the next poll, so polling does not pile up handles in the page.
+                            frameHandle.dispose();
+                        }
                     }
                 }
                 catch (Exception e)
@@ -1546,6 +1551,11 @@ public class PlaywrightEngine implements AutoCloseable
                     if (frameHandle != null && frameHandle.contentFrame() != null)
                     {
                         return frameHandle.contentFrame();
+                    }
+                    else if (frameHandle != null)
+                    {
+                        // Released before the next poll, so polling does not pile up handles in the page.
+                        frameHandle.dispose();
                     }
                 }
             }

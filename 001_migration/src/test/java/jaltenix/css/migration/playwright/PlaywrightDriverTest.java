@@ -188,6 +188,9 @@ class PlaywrightDriverTest {
         sDriver.selectDropdownByPartialText("#sel", "ne");
         assertEquals("One", sDriver.getElementValue("#sel"));
         assertEquals("3", sDriver.getElementValue("#n"));
+        // Options without a value attribute are chosen by their text.
+        sDriver.selectDropdownByPartialText("#plain", "et");
+        assertEquals("Beta", sDriver.getElementValue("#plain"));
 
         // The onchange forms leave a select that already shows the option alone.
         sDriver.selectDropdownByTextWithOnchange("#sel", "One");
