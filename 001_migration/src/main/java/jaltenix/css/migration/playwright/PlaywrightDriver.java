@@ -80,7 +80,7 @@ public class PlaywrightDriver implements BrowserDriver {
 
         waitForElement(
                 pBrowserElement,
-                60000.0,
+                PlaywrightEngine.LONG_TIMEOUT,
                 "WAIT_ELEMENT_EXIST");
     }
 
@@ -99,7 +99,7 @@ public class PlaywrightDriver implements BrowserDriver {
         useEngine(
                 e -> e.waitForNotVisible(
                         pBrowserElement,
-                        60000.0),
+                        PlaywrightEngine.LONG_TIMEOUT),
                 "Element still visible after wait: "
                         + pBrowserElement);
     }
@@ -109,7 +109,7 @@ public class PlaywrightDriver implements BrowserDriver {
 
         waitForElement(
                 pBrowserElement,
-                20000.0,
+                PlaywrightEngine.DEFAULT_TIMEOUT,
                 "CHECK_ELEMENT_EXIST");
     }
 
@@ -119,7 +119,7 @@ public class PlaywrightDriver implements BrowserDriver {
         waitForElement(
                 pFrame,
                 pBrowserElement,
-                20000.0,
+                PlaywrightEngine.DEFAULT_TIMEOUT,
                 "CHECK_ELEMENT_EXIST");
     }
 
@@ -192,7 +192,7 @@ public class PlaywrightDriver implements BrowserDriver {
 
         // Applies separately to the visibility wait and to the polling loop below. The worst case
         // is therefore about 40000 ms plus the time of the last read.
-        long timeoutMs = 20000L;
+        long timeoutMs = (long) PlaywrightEngine.DEFAULT_TIMEOUT;
 
         waitForElement(
                 pBrowserElement,
@@ -273,7 +273,7 @@ public class PlaywrightDriver implements BrowserDriver {
         waitForElement(
                 pFrame,
                 pBrowserElement,
-                20000.0,
+                PlaywrightEngine.DEFAULT_TIMEOUT,
                 "CLEAR_ELEMENT");
 
         String currentValue = useEngineReturn(
@@ -325,7 +325,7 @@ public class PlaywrightDriver implements BrowserDriver {
         waitForElement(
                 pFrame,
                 pBrowserElement,
-                60000.0,
+                PlaywrightEngine.LONG_TIMEOUT,
                 "CLICK");
 
         useEngine(
@@ -349,7 +349,7 @@ public class PlaywrightDriver implements BrowserDriver {
 
         waitForElement(
                 pBrowserElement,
-                60000.0,
+                PlaywrightEngine.LONG_TIMEOUT,
                 "CLICK_RADIO_BUTTON");
 
         useEngine(
@@ -377,7 +377,7 @@ public class PlaywrightDriver implements BrowserDriver {
 
         waitForElement(
                 pBrowserElement,
-                60000.0,
+                PlaywrightEngine.LONG_TIMEOUT,
                 "DOUBLE_CLICK");
 
         useEngine(
@@ -411,7 +411,7 @@ public class PlaywrightDriver implements BrowserDriver {
         waitForElement(
                 pFrame,
                 pBrowserElement,
-                20000.0,
+                PlaywrightEngine.DEFAULT_TIMEOUT,
                 "GET_ELEMENT_VALUE");
 
         return useEngineReturn(
@@ -440,7 +440,7 @@ public class PlaywrightDriver implements BrowserDriver {
 
         waitForElement(
                 pBrowserElement,
-                60000.0,
+                PlaywrightEngine.LONG_TIMEOUT,
                 "HOVER");
 
         useEngine(
@@ -468,7 +468,7 @@ public class PlaywrightDriver implements BrowserDriver {
 
         waitForElement(
                 pSelector,
-                60000.0,
+                PlaywrightEngine.LONG_TIMEOUT,
                 "DROP_DOWN_TEXT");
 
         useEngine(
@@ -498,7 +498,7 @@ public class PlaywrightDriver implements BrowserDriver {
 
         waitForElement(
                 pSelector,
-                60000.0,
+                PlaywrightEngine.LONG_TIMEOUT,
                 "DROP_DOWN_TEXT_WITH_ONCHANGE");
 
         useEngine(
@@ -528,7 +528,7 @@ public class PlaywrightDriver implements BrowserDriver {
 
         waitForElement(
                 pSelector,
-                60000.0,
+                PlaywrightEngine.LONG_TIMEOUT,
                 "DROP_DOWN_PARTIAL_TEXT");
 
         useEngine(
@@ -557,7 +557,7 @@ public class PlaywrightDriver implements BrowserDriver {
 
         waitForElement(
                 selector,
-                60000.0,
+                PlaywrightEngine.LONG_TIMEOUT,
                 "DROP_DOWN_VALUE");
 
         useEngine(
@@ -586,7 +586,7 @@ public class PlaywrightDriver implements BrowserDriver {
 
         waitForElement(
                 selector,
-                60000.0,
+                PlaywrightEngine.LONG_TIMEOUT,
                 "DROP_DOWN_VALUE_WITH_ONCHANGE");
 
         useEngine(
@@ -635,7 +635,7 @@ public class PlaywrightDriver implements BrowserDriver {
         waitForElement(
                 pFrame,
                 pBrowserElement,
-                60000.0,
+                PlaywrightEngine.LONG_TIMEOUT,
                 "SET_VALUE");
 
         useEngine(
@@ -798,7 +798,7 @@ public class PlaywrightDriver implements BrowserDriver {
 
         waitForElement(
                 pBrowserElement,
-                60000.0,
+                PlaywrightEngine.LONG_TIMEOUT,
                 "SCROLL_TO_TOP");
 
         useEngine(
@@ -968,7 +968,7 @@ public class PlaywrightDriver implements BrowserDriver {
         // it. Use switchBackToPreviousPage to return.
         waitForElement(
                 pBrowserElement,
-                60000.0,
+                PlaywrightEngine.LONG_TIMEOUT,
                 "OPEN_LOV");
 
         useEngine(
@@ -996,7 +996,7 @@ public class PlaywrightDriver implements BrowserDriver {
 
         waitForElement(
                 pBrowserElement,
-                60000.0,
+                PlaywrightEngine.LONG_TIMEOUT,
                 "OPEN_LOV_SELECT");
 
         useEngine(
@@ -1058,7 +1058,7 @@ public class PlaywrightDriver implements BrowserDriver {
 
         waitForElement(
                 pBrowserElement,
-                60000.0,
+                PlaywrightEngine.LONG_TIMEOUT,
                 "CLICK_USING_JS");
 
         useEngine(
@@ -1091,11 +1091,11 @@ public class PlaywrightDriver implements BrowserDriver {
         // read, both return null, and the method throws after the retry.
         long overallDeadline =
                 System.currentTimeMillis()
-                        + 20000L;
+                        + (long) PlaywrightEngine.DEFAULT_TIMEOUT;
 
         waitForElement(
                 pBrowserElement,
-                60000.0,
+                PlaywrightEngine.LONG_TIMEOUT,
                 "SET_CHECKBOX_OAF");
 
         applyOafCheckbox(
@@ -1138,7 +1138,7 @@ public class PlaywrightDriver implements BrowserDriver {
         // total time can be well over the 20000 ms reported in the exception.
         waitForElement(
                 pBrowserElement,
-                60000.0,
+                PlaywrightEngine.LONG_TIMEOUT,
                 "SET_CHECKBOX_OAF_RETRY");
 
         applyOafCheckbox(
@@ -1171,7 +1171,7 @@ public class PlaywrightDriver implements BrowserDriver {
                         pBrowserElement,
                         pChecked,
                         lastActual,
-                        20000L));
+                        (long) PlaywrightEngine.DEFAULT_TIMEOUT));
     }
 
     /**
@@ -1273,7 +1273,7 @@ public class PlaywrightDriver implements BrowserDriver {
         waitForElement(
                 pFrame,
                 pBrowserElement,
-                20000.0,
+                PlaywrightEngine.DEFAULT_TIMEOUT,
                 "IS_ELEMENT_CHECKED");
         return useEngineReturn(
                 e -> e.isChecked(pFrame, pBrowserElement),
@@ -1327,7 +1327,7 @@ public class PlaywrightDriver implements BrowserDriver {
 
         waitForElement(
                 pBrowserElement,
-                20000.0,
+                PlaywrightEngine.DEFAULT_TIMEOUT,
                 "DROPDOWN_CONTAINS_TEXT");
 
         // The dropdown must be visible first. The option lookup itself happens in the engine.
@@ -1355,7 +1355,7 @@ public class PlaywrightDriver implements BrowserDriver {
 
         waitForElement(
                 pBrowserElement,
-                20000.0,
+                PlaywrightEngine.DEFAULT_TIMEOUT,
                 "GET_ELEMENT_TAG_NAME");
 
         return useEngineReturn(
@@ -1373,7 +1373,7 @@ public class PlaywrightDriver implements BrowserDriver {
         // Waits for visibility first, so a disabled element must still be visible to be reported.
         waitForElement(
                 pBrowserElement,
-                20000.0,
+                PlaywrightEngine.DEFAULT_TIMEOUT,
                 "IS_ELEMENT_DISABLED");
         return useEngineReturn(
                 engine -> engine.isElementDisabled(pBrowserElement),
@@ -1389,7 +1389,7 @@ public class PlaywrightDriver implements BrowserDriver {
         return useEngineReturn(
                 e -> e.waitForFrameBySelector(
                         pSelector,
-                        60000.0),
+                        PlaywrightEngine.LONG_TIMEOUT),
                 "Failed finding frame by selector: " + pSelector);
     }
 
@@ -1399,7 +1399,7 @@ public class PlaywrightDriver implements BrowserDriver {
     @Override
     public Frame waitForFrameBySelector(Frame pParentFrame, String pSelector) {
         return useEngineReturn(
-                e -> e.waitForFrameBySelector(pParentFrame, pSelector, 60000.0),
+                e -> e.waitForFrameBySelector(pParentFrame, pSelector, PlaywrightEngine.LONG_TIMEOUT),
                 "Failed finding frame by selector within parent: " + pSelector);
     }
 
