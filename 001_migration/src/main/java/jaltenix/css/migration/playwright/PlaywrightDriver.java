@@ -757,8 +757,7 @@ public class PlaywrightDriver implements BrowserDriver {
             Frame pFrame,
             String pBrowserElement) {
 
-        // The engine result is unboxed to boolean after the call returns.
-        return (boolean) useEngineReturn(
+        return useEngineReturn(
                 e -> e.elementExists(
                         pFrame,
                         pBrowserElement),
@@ -885,9 +884,9 @@ public class PlaywrightDriver implements BrowserDriver {
 
             mEngine.takeScreenshot(file);
 
-        } catch (Exception ignore) {
+        } catch (Exception e) {
 
-            LOG.logSevere("captureFailureScreenshot", ignore,
+            LOG.logSevere("captureFailureScreenshot", e,
                     "Failed capturing error screenshot", new Object[0]);
         }
     }
