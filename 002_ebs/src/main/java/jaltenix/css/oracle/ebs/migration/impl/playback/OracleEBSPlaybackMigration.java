@@ -47,7 +47,7 @@ public class OracleEBSPlaybackMigration extends MigrationStepType
     private final EbsKffPlaybackMetadataService mKffMetadataService;
     private final EbsResponsibilityEntityService mResponsibilityEntityService;
     private final Map<String, String>           mPostLastRecFldCommandByLevel = new HashMap<>();
-    private final Map<String, String>           mPreLastRecFldCommandByLevel  = new HashMap<>();
+    private final Map<String, String>           mPreFirstRecFldCommandByLevel = new HashMap<>();
 
     public OracleEBSPlaybackMigration(CSSEnvironment pEnvironment, MigrationGroovyBinding pGroovyBinding,
                                       MigrationObject pMigrationObject, MigrationExecutionContext pExecutionContext,
@@ -112,8 +112,8 @@ public class OracleEBSPlaybackMigration extends MigrationStepType
                 // The pre command is resolved through Groovy now, at level start. The post command
                 // is stored raw and resolved only in runPostCommands. Both maps are keyed by step
                 // name, so when several actions of a level carry a command, the last one wins.
-                mPreLastRecFldCommandByLevel.put(pLevel.getStepName(),
-                                                 (String) runGroovyOrLiteral(action.getPreFirstRecFldCommnd()));
+                mPreFirstRecFldCommandByLevel.put(pLevel.getStepName(),
+                                                  (String) runGroovyOrLiteral(action.getPreFirstRecFldCommnd()));
             }
             if (FlexCommonUtils.isNotEmpty(action.getPostLastRecFldCommnd()))
             {
@@ -126,13 +126,13 @@ public class OracleEBSPlaybackMigration extends MigrationStepType
     {
         try
         {
-            mPlaybackFile.writePreFirstRecCommand(mPreLastRecFldCommandByLevel.get(pLevel.getStepName()));
+            mPlaybackFile.writePreFirstRecCommand(mPreFirstRecFldCommandByLevel.get(pLevel.getStepName()));
         }
         catch (IOException e)
         {
             throw new RuntimeException(String.format("Failed to write pre first record command [%s] - [%s]",
                                                      pLevel.getStepName(),
-                                                     mPreLastRecFldCommandByLevel.get(pLevel.getStepName())), e);
+                                                     mPreFirstRecFldCommandByLevel.get(pLevel.getStepName())), e);
         }
     }
 
