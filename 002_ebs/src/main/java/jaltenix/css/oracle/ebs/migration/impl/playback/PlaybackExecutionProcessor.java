@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -267,12 +266,12 @@ public class PlaybackExecutionProcessor {
      */
     private Map<Long, Long> transferPlaybackFilesAndGetExistingLogFileSizes(String playbackFileName, String userPlaybackLogFileName) {
         Map<Long, Long> initialLogFileSizesByEndpoint = new HashMap<>();
-        for(Long formsServerEndpoint : mEnvironment.getFormsServers()) {
+        for(Long formsServerId : mEnvironment.getFormsServers()) {
             try {
-                Long initialLogFileSize = deployPlaybackFileToFormsServer(getEndpoint(formsServerEndpoint), playbackFileName, userPlaybackLogFileName);
-                initialLogFileSizesByEndpoint.put(formsServerEndpoint, initialLogFileSize);
+                Long initialLogFileSize = deployPlaybackFileToFormsServer(getEndpoint(formsServerId), playbackFileName, userPlaybackLogFileName);
+                initialLogFileSizesByEndpoint.put(formsServerId, initialLogFileSize);
             } catch (FlexCheckedException | IOException e) {
-                throw new RuntimeException(String.format("Failed to deploy playback file to forms server endpoint [%s]", formsServerEndpoint), e);
+                throw new RuntimeException(String.format("Failed to deploy playback file to forms server endpoint [%s]", formsServerId), e);
             }
         }
         return initialLogFileSizesByEndpoint;
@@ -322,7 +321,7 @@ public class PlaybackExecutionProcessor {
 
         // Locate the existing log file on the downloaded files and read its length
         // If it doesn't exist, the value will be 0
-        List<File> logFiles = new ArrayList<>(FlexFileUtils.getListOfFilesMatchingRegex(new File(plan.getLocalContext().getOutputDirectory()), pUserPlaybackLogFileName));
+        List<File> logFiles = FlexFileUtils.getListOfFilesMatchingRegex(new File(plan.getLocalContext().getOutputDirectory()), pUserPlaybackLogFileName);
         long initialLogFileSize = 0L;
         if (FlexCommonUtils.isNotEmpty(logFiles)) {
             initialLogFileSize = logFiles.get(0).length();
@@ -363,11 +362,11 @@ public class PlaybackExecutionProcessor {
         // Cleanup the remote playback files on all forms servers
         String userPlaybackFileName = mScriptBuilder.getUserPlaybackFileName();
         String userPlaybackLogFileName = mScriptBuilder.getUserPlaybackLogFileName();
-        for (Long formsServerEndpoint : pFormsServerIds) {
+        for (Long formsServerId : pFormsServerIds) {
             try {
-                cleanupPlaybackFilesOnFormsServer(getEndpoint(formsServerEndpoint), userPlaybackFileName, userPlaybackLogFileName);
+                cleanupPlaybackFilesOnFormsServer(getEndpoint(formsServerId), userPlaybackFileName, userPlaybackLogFileName);
             } catch (FlexCheckedException | IOException | RuntimeException e) {
-                LOG.logWarning(methodName, "Failed to clean up playback files on forms server endpoint [{0}]: {1}", formsServerEndpoint, e.getMessage());
+                LOG.logWarning(methodName, "Failed to clean up playback files on forms server endpoint [{0}]: {1}", formsServerId, e.getMessage());
             }
         }
         LOG.logInfoExiting(methodName);
