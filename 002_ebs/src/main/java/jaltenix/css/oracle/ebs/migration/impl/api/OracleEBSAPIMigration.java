@@ -25,7 +25,6 @@ import jaltenix.css.report.process.datafetching.DataRecord;
 import jaltenix.ff.common.core.logging.FlexLogger;
 import jaltenix.ff.common.core.utils.FlexCommonUtils;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -133,11 +132,9 @@ public class OracleEBSAPIMigration extends MigrationStepType {
     MigrationStepType.ActionDetailHandling resultHandling =
         super.processRecordLevel(pRecord, pAllRecords, pLevelAction, pLevel, pRecordPath, pPostProcess);
 
-    Map<String, String> outputParamValues = new HashMap<>();
     // The procedure runs only when at least one parameter was collected for this record.
     if (FlexCommonUtils.isNotEmpty(mCurrentRecordParameterValues)) {
-      outputParamValues = executeAPIProcedure();
-      copyOutputValuesToParentFields(outputParamValues);
+      copyOutputValuesToParentFields(executeAPIProcedure());
     }
     return resultHandling;
   }

@@ -103,7 +103,7 @@ public class EbsDffApiProcessor {
       parameters.put(parameterCode, new ProcedureParameterValue(derivedValue, "VARCHAR2", "IN", null));
     }
 
-    LOG.logFinerExiting(methodName, Integer.valueOf(parameters.size()));
+    LOG.logFinerExiting(methodName, parameters.size());
 
     return parameters;
   }
